@@ -1,6 +1,7 @@
 import com.vmware.dbcc.core.DatabaseCheckerInstance;
 import com.vmware.dbcc.exception.DBCCException;
 import com.vmware.dbcc.exception.EncryptException;
+import com.vmware.dbcc.util.Constants;
 import com.vmware.dbcc.util.Encrypt;
 import com.vmware.dbcc.vcdb.CheckKeyNamingConstraints;
 import com.vmware.dbcc.vcdb.VCDBOperations;
@@ -153,7 +154,7 @@ public class FunctionalTests {
 		try {
 			// Stored encrypted and Base64 encoded; createDatabase decrypts it with the same key
 			// string, so both keys must stay identical.
-			password = Encrypt.encryptReturnBase64(new String(ch_pwd).getBytes(), "ENCRYPTION_KEY_PLACEHOLDER");
+			password = Encrypt.encryptReturnBase64(new String(ch_pwd).getBytes(), Constants.PASSWORD);
 		} catch (EncryptException e) {
 			e.printStackTrace();
 		}

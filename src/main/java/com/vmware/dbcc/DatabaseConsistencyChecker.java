@@ -2,6 +2,7 @@ package com.vmware.dbcc;
 
 import com.vmware.dbcc.exception.DBCCException;
 import com.vmware.dbcc.exception.EncryptException;
+import com.vmware.dbcc.util.Constants;
 import com.vmware.dbcc.util.Encrypt;
 import com.vmware.dbcc.util.Utils;
 
@@ -52,7 +53,7 @@ public class DatabaseConsistencyChecker {
       // pwd must be Base64 text produced by Encrypt with the same key; the decrypted password
       // exists only in memory.
       String decryptPwd = new String(
-          Encrypt.decryptBase64Input(pwd, "ENCRYPTION_KEY_PLACEHOLDER"));
+          Encrypt.decryptBase64Input(pwd, Constants.PASSWORD));
       return DatabaseFactory.getInstance()
           .openDatabase(url, user, decryptPwd, driver, null, null, null,
               fileOpener);

@@ -230,7 +230,7 @@ public class DbccCliClient {
 
     /**
      * Parses the start-up connection options and then prompts for the password. Returns a map with
-     * the keys host, user, type, name and port for the options given, plus pwd.
+     * the keys host (when given), user, type, name and port, plus pwd.
      */
     public Map<String, String> parseConnectArgs(String[] connectArgs) {
         CommandLineParser parser = new DefaultParser();
@@ -241,24 +241,16 @@ public class DbccCliClient {
             if (connectArgs.length <= 0 || (cmd.hasOption("h"))) {
                 showConnectHelp();
             }
-            // A key is added only when its option is given, and an absent option leaves its key
-            // out of the map.
+            // The host is added only when -s is given. An absent user, type, name or port
+            // option takes its default.
             if (cmd.hasOption("s")) {
                 reqArgs.put("host", cmd.getOptionValue("s").trim());
             }
-            if (cmd.hasOption("u")) {
-                reqArgs.put("user", cmd.getOptionValue("u", "vc").trim());
-            }
-            if (cmd.hasOption("t")) {
-                reqArgs.put("type",
-                        cmd.getOptionValue("t", "postgresql").trim());
-            }
-            if (cmd.hasOption("n")) {
-                reqArgs.put("name", cmd.getOptionValue("n", "VCDB").trim());
-            }
-            if (cmd.hasOption("p")) {
-                reqArgs.put("port", cmd.getOptionValue("p", "5432").trim());
-            }
+            reqArgs.put("user", cmd.getOptionValue("u", "vc").trim());
+            reqArgs.put("type",
+                    cmd.getOptionValue("t", "postgresql").trim());
+            reqArgs.put("name", cmd.getOptionValue("n", "VCDB").trim());
+            reqArgs.put("port", cmd.getOptionValue("p", "5432").trim());
 
             // Reading password from console
             Console console = System.console();
@@ -275,7 +267,7 @@ public class DbccCliClient {
             // Only the Base64 result of Encrypt.encryptReturnBase64 is stored under "pwd".
             password = Encrypt.encryptReturnBase64(
                     new String(passwordArray).getBytes(),
-                    "<encryption-key>");
+                    Constants.PASSWORD);
             reqArgs.put("pwd", password);
 
         } catch (ParseException e) {
@@ -327,7 +319,7 @@ public class DbccCliClient {
             String password = null;
             password = Encrypt.encryptReturnBase64(
                     new String(passwordArray).getBytes(),
-                    "<encryption-key>");
+                    Constants.PASSWORD);
             reqArgs.put("pwd", password);
 
         } catch (EncryptException e) {
@@ -404,7 +396,7 @@ public class DbccCliClient {
                 String password = null;
                 password = Encrypt.encryptReturnBase64(
                         new String(passwordArray).getBytes(),
-                        "<encryption-key>");
+                        Constants.PASSWORD);
                 reqArgs.put("pwd", password);
 
             } catch (EncryptException e) {
@@ -623,6 +615,9 @@ public class DbccCliClient {
             }
             if (cmd.hasOption("estat")) {
                 callVcenterDatabaseOperations("eventstats",cmd.getOptionValue("estat"));
+            }
+            if (cmd.hasOption("in")) {
+                callVcenterDatabaseOperations("inventory",cmd.getOptionValue("in"));
             }
             if (cmd.hasOption("dp")) {
                 callVcenterDatabaseOperations("finddup",cmd.getOptionValue("dp"));

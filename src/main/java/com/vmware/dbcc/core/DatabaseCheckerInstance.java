@@ -182,7 +182,7 @@ public class DatabaseCheckerInstance {
             // The sqlite password is the Base64 output of Encrypt.encryptReturnBase64 on a fixed
             // string, not the user's password.
             m_dbinstance.setSqliteDb(m_dbinstance.getDBCC().createDatabase(Utils.createDBUrl("", "", m_dbinstance.getWorkingDir() + File.separator + Constants.DBCC_SQLLITE_DB_NAME, "sqlite"),
-                  "sqlite", Encrypt.encryptReturnBase64(new String("vcdb").getBytes(), "<ENCRYPTION_KEY>"), ""));
+                  "sqlite", Encrypt.encryptReturnBase64(new String("vcdb").getBytes(), Constants.PASSWORD), ""));
             m_dbinstance.setHost(m_host);
             m_dbinstance.setPort(m_port);
             m_dbinstance.setUser(m_user);
