@@ -121,7 +121,14 @@ public class DatabaseConsistencyChecker {
       throw new DBCCException("Invalid SQL query");
     }
     Executor executor = ExecutorService.getInstance().getExecutor(database);
-    return executor.queryForList(new RawSqlStatement(query));
+    try {
+      return executor.queryForList(new RawSqlStatement(query));
+    } catch (DatabaseException e) {
+      // A failed statement aborts the open transaction (PostgreSQL refuses every later statement
+      // in it), so it is rolled back to keep the connection usable.
+      database.rollback();
+      throw e;
+    }
   }
 
   public void deleteSql(Database database, String query)
@@ -142,9 +149,14 @@ public class DatabaseConsistencyChecker {
     }
     Executor executor = ExecutorService.getInstance().getExecutor(database);
     // Returns the number of affected rows, committed before returning.
-    int nRows = executor.update(new RawSqlStatement(query));
-    database.commit();
-    return nRows;
+    try {
+      int nRows = executor.update(new RawSqlStatement(query));
+      database.commit();
+      return nRows;
+    } catch (DatabaseException e) {
+      database.rollback();
+      throw e;
+    }
   }
 
   public DiffResult computeSchemaDifferences(Database referenceDatabase,
