@@ -116,9 +116,10 @@ public class RemoveVM extends VCDBOperations {
 					
 					for (String query : sqlqueries) {
 						if (query.toLowerCase().matches(Constants.DBCC_DELETE_QUERY_PATTERN)) {
-							// All found VM ids are joined into the single %s. For example,
-							// ["7","9"] becomes "7,9", so each statement removes every VM at once.
-							String vmIds = StringUtils.join(findVM.getVMIDs(), ",");
+							// The ids given through setVmIds, else all found VM ids, are joined
+							// into the single %s. For example, ["7","9"] becomes "7,9", so each
+							// statement removes every VM at once.
+							String vmIds = StringUtils.join(getVmIds() != null ? getVmIds() : findVM.getVMIDs(), ",");
 							String vmQuery = String.format(query, vmIds);
 							if (logger.isDebugEnabled()) {
 								logger.debug("RemoveVM Query:" + vmQuery);
