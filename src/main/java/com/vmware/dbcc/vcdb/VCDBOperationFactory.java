@@ -89,6 +89,9 @@ public class VCDBOperationFactory {
             toast.setTableNames(split(value));
             operation = toast;
             break;
+         case "schemadiff":
+            operation = new DatabaseSchemaDiff();
+            break;
          case "checkkey":
             CheckKeyNamingConstraints checkKey = new CheckKeyNamingConstraints();
             checkKey.setTables(split(value));
