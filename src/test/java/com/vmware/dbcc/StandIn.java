@@ -23,9 +23,13 @@ import java.util.Properties;
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 /**
  * Joins the tests to the stand-in VC database that stubs/start-vcdb.sh started, the way the
- * program joins its parts: connection, operation factory, operation and HTML report.
+ * program joins its parts: connection, operation factory, operation and HTML report. A test class
+ * that extends it is connected once and has the stand-in loaded afresh before each test.
  */
 public class StandIn {
 
@@ -52,6 +56,22 @@ public class StandIn {
          prop.load(in);
       }
       return prop.getProperty("password");
+   }
+
+   @BeforeClass
+   public static void connectToStandIn() throws Exception {
+      connect();
+   }
+
+   @Before
+   public void loadStandIn() throws Exception {
+      reload();
+   }
+
+   /** The rows of one result of a report. */
+   @SuppressWarnings("unchecked")
+   public static List<Map<String, ?>> rows(Map<String, Object> results, String key) {
+      return (List<Map<String, ?>>) results.get(key);
    }
 
    /** Connects (again) to the stand-in and opens the report folder, as connectDBCC does. */

@@ -1,7 +1,5 @@
 package com.vmware.dbcc.vcdb;
 
-import static com.vmware.dbcc.StandIn.count;
-import static com.vmware.dbcc.StandIn.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,33 +13,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Duplicate, orphan, toast, sequence, key-name, stored-procedure and snapshot checks on the
  * stand-in, each through the factory, its operation and its report.
  */
-public class CheckOperationsTest {
+public class CheckOperationsTest extends StandIn {
 
    private static final String CONSTRAINT_COUNT =
       "SELECT count(*) FROM information_schema.table_constraints WHERE constraint_name = ?";
-
-   @BeforeClass
-   public static void connect() throws Exception {
-      StandIn.connect();
-   }
-
-   @Before
-   public void reload() throws Exception {
-      StandIn.reload();
-   }
-
-   @SuppressWarnings("unchecked")
-   private static List<Map<String, ?>> rows(Map<String, Object> results, String key) {
-      return (List<Map<String, ?>>) results.get(key);
-   }
 
    @Test
    public void findDuplicatesReportsRowsAndRepairQuery() throws Exception {

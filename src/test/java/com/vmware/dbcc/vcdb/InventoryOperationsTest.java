@@ -1,7 +1,5 @@
 package com.vmware.dbcc.vcdb;
 
-import static com.vmware.dbcc.StandIn.count;
-import static com.vmware.dbcc.StandIn.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,30 +9,13 @@ import com.vmware.dbcc.StandIn;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Space, event, inventory, host and VM commands on the stand-in, each through the factory, its
  * operation and its report.
  */
-public class InventoryOperationsTest {
-
-   @BeforeClass
-   public static void connect() throws Exception {
-      StandIn.connect();
-   }
-
-   @Before
-   public void reload() throws Exception {
-      StandIn.reload();
-   }
-
-   @SuppressWarnings("unchecked")
-   private static List<Map<String, ?>> rows(Map<String, Object> results, String key) {
-      return (List<Map<String, ?>>) results.get(key);
-   }
+public class InventoryOperationsTest extends StandIn {
 
    @Test
    public void spaceReportsRowCountsAndSizes() throws Exception {

@@ -1,6 +1,5 @@
 package com.vmware.dbcc.vcdb;
 
-import static com.vmware.dbcc.StandIn.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,27 +8,15 @@ import com.vmware.dbcc.StandIn;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Schema differences against the reference schema, and the health check.
  */
-public class SchemaDiffTest {
+public class SchemaDiffTest extends StandIn {
 
    private static final String[] HEALTH_CHECK = {
       "schemadiff", "findorphans", "finddup", "space", "sequence", "eventstats", "inventory" };
-
-   @BeforeClass
-   public static void connect() throws Exception {
-      StandIn.connect();
-   }
-
-   @Before
-   public void reload() throws Exception {
-      StandIn.reload();
-   }
 
    @Test
    public void schemaDiffReportsMissingKeysUntilRepaired() throws Exception {
