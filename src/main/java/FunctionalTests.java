@@ -138,7 +138,7 @@ public class FunctionalTests {
 
 	private void setDbParameters() {
 		Scanner sc = new Scanner(System.in);
-		System.out.println("Enter Database Type(postgres/sqlserver/oracle)");
+		System.out.println("Enter Database Type(postgresql/sqlserver/oracle)");
 		String dbType = sc.nextLine();
 		System.out.println("Enter Database IP");
 		String host = sc.nextLine();

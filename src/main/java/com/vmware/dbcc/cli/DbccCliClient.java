@@ -441,7 +441,6 @@ public class DbccCliClient {
             // sessions go to separate directories.
             outputLocation = createOutputDirectory();
             htmlBuilder = new HTMLBuilder(Constants.DBCC_HTML_TEMPLATE_PATH,Constants.DBCC_HTML_TEMPLATE_NAME ,outputLocation);
-            endTime = System.currentTimeMillis();
         } catch (DBException e) {
             logger.fatal("Unrecoverable Database exception occurred", e);
             formatPrint("Database Exception occurred. Exiting...",Ansi.Color.RED);
@@ -464,6 +463,7 @@ public class DbccCliClient {
             System.exit(1);
         } finally {
             pBar.stopProcess();
+            endTime = System.currentTimeMillis();
             formatPrint("\nTook " + ((endTime - startTime) / 1000) + " seconds", Ansi.Color.GREEN);
         }
     }
@@ -519,7 +519,6 @@ public class DbccCliClient {
             // status 1.
             VCDBOperations vcdb_ops = appFactory.getOperation(appname, app_params);
             htmlBuilder.process(appname + ".html", vcdb_ops.execute());
-            endTime = System.currentTimeMillis();
         } catch (DBException e) {
             logger.fatal("Unrecoverable Database exception occurred", e);
             formatPrint("Database Exception occurred. Exiting...",Ansi.Color.RED);
@@ -543,6 +542,7 @@ public class DbccCliClient {
             // Printed even when the operation failed, so the path may name a file that was not
             // written.
             formatPrint("\nOutput Location : "+outputLocation+File.separator+appname + ".html",Ansi.Color.GREEN);
+            endTime = System.currentTimeMillis();
             formatPrint("\nTook " + ((endTime - startTime) / 1000) + " seconds", Ansi.Color.GREEN);
         }
     }
