@@ -17,6 +17,11 @@ if [ ! -d /etc/postgresql/15/main ]; then
 fi
 conf=/etc/postgresql/15/main/postgresql.conf
 sed -i -e "s/^#\?listen_addresses.*/listen_addresses = '127.0.0.1'/" -e "s/^#\?port = .*/port = 5432/" "$conf"
+# A copy of a machine taken while the server ran keeps its socket lock file, whose PID may now be
+# another process's: with the cluster down, that lock is stale.
+if pg_lsclusters -h 15 main | grep -qw down; then
+   rm -f /var/run/postgresql/.s.PGSQL.5432.lock
+fi
 pg_ctlcluster 15 main restart || pg_ctlcluster 15 main start
 
 PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -v pwd="$password" <<'SQL'
