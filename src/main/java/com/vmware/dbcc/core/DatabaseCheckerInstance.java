@@ -40,7 +40,7 @@ public class DatabaseCheckerInstance {
    private static String   m_dbName;
    private Database        m_sqllitedb;             // sqlite database
    private File            m_workingDir;
-   private static DatabaseCheckerInstance m_dbinstance = null;
+   private static volatile DatabaseCheckerInstance m_dbinstance = null;
 
    // Logger
    private static final Logger logger = Logger.getLogger(DatabaseCheckerInstance.class);
@@ -169,26 +169,28 @@ public class DatabaseCheckerInstance {
             return m_dbinstance;
          }
          try {
-            m_dbinstance = new DatabaseCheckerInstance();
-            m_dbinstance.setDBCC(new DatabaseConsistencyChecker());
+            DatabaseCheckerInstance instance = new DatabaseCheckerInstance();
+            instance.setDBCC(new DatabaseConsistencyChecker());
             // This uses the static values stored by initialize(), so initialize() must run before
             // the first getInstance().
-            Database p_db = m_dbinstance.getDBCC().createDatabase(Utils.createDBUrl(m_host, m_port, m_dbName, m_dbtype), m_user, m_pwd, "");
-            m_dbinstance.setDatabase(p_db);
+            Database p_db = instance.getDBCC().createDatabase(Utils.createDBUrl(m_host, m_port, m_dbName, m_dbtype), m_user, m_pwd, "");
+            instance.setDatabase(p_db);
             // The working directory must exist before the sqlite file is copied into it. The
             // sqlite URL below is built from that copy's path.
-            m_dbinstance.createWorkingDir();
-            Utils.copyFile(Constants.DBCC_RESOURCES_DB_PATH, Constants.DBCC_SQLLITE_DB_NAME, m_dbinstance.getWorkingDir());
+            instance.createWorkingDir();
+            Utils.copyFile(Constants.DBCC_RESOURCES_DB_PATH, Constants.DBCC_SQLLITE_DB_NAME, instance.getWorkingDir());
             // The sqlite password is the Base64 output of Encrypt.encryptReturnBase64 on a fixed
             // string, not the user's password.
-            m_dbinstance.setSqliteDb(m_dbinstance.getDBCC().createDatabase(Utils.createDBUrl("", "", m_dbinstance.getWorkingDir() + File.separator + Constants.DBCC_SQLLITE_DB_NAME, "sqlite"),
+            instance.setSqliteDb(instance.getDBCC().createDatabase(Utils.createDBUrl("", "", instance.getWorkingDir() + File.separator + Constants.DBCC_SQLLITE_DB_NAME, "sqlite"),
                   "sqlite", Encrypt.encryptReturnBase64(new String("vcdb").getBytes(), Constants.PASSWORD), ""));
-            m_dbinstance.setHost(m_host);
-            m_dbinstance.setPort(m_port);
-            m_dbinstance.setUser(m_user);
-            m_dbinstance.setPwd(m_pwd);
-            m_dbinstance.setDbName(m_dbName);
-            m_dbinstance.setDbType(m_dbtype);
+            instance.setHost(m_host);
+            instance.setPort(m_port);
+            instance.setUser(m_user);
+            instance.setPwd(m_pwd);
+            instance.setDbName(m_dbName);
+            instance.setDbType(m_dbtype);
+            // Stored only once fully built, so no caller gets a half-built instance.
+            m_dbinstance = instance;
             return m_dbinstance;
          } catch (DatabaseException e) {
             // Only DatabaseException is wrapped here. IOException, EncryptException and the other
@@ -253,9 +255,16 @@ public class DatabaseCheckerInstance {
     * @throws DBCCException
     */
    public static void reInitialize(Map<String, String> reqArgs) throws IllegalArgumentException, DBCCException {
-      // Call this only after getInstance() has built an instance. It stores the new settings and
-      // then drops the instance, so the next getInstance() opens fresh connections.
+      // Call this only after getInstance() has built an instance. It stores the new settings,
+      // closes the old connections and then drops the instance, so the next getInstance() opens
+      // fresh connections.
       DatabaseCheckerInstance.initialize(reqArgs);
+      try {
+         m_dbinstance.m_database.close();
+         m_dbinstance.m_sqllitedb.close();
+      } catch (DatabaseException e) {
+         logger.warn("Closing the old database connections failed", e);
+      }
       // These fields are cleared so that code still holding the old instance no longer reaches its
       // databases.
       m_dbinstance.m_database = null;

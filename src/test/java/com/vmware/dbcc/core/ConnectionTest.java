@@ -50,9 +50,10 @@ public class ConnectionTest {
       } catch (DBException e) {
          assertTrue(e.getCause().getMessage().contains("password authentication failed"));
       } finally {
-         DatabaseCheckerInstance.reInitialize(StandIn.args(StandIn.password(), "postgresql"));
          StandIn.connect();
       }
+      // The failed connection is not kept: the next one is built afresh
+      assertEquals("VCDB", DatabaseCheckerInstance.getInstance().getDatabase().getConnection().getCatalog());
    }
 
    @Test(expected = DBCCException.class)
