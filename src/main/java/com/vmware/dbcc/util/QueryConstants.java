@@ -85,7 +85,7 @@ public class QueryConstants {
      * Seven slots: table, sequence, column, column, next value, column, table. PERCENTUSED is
      * measured against the 32-bit signed maximum.
      */
-    public static final String DBCC_SEQUENCE_QUERY = "SELECT '%s' AS TABLE_NAME, '%s' AS SEQENCE_NAME,MIN(%s) AS FIRSTSEQ,MAX(%s) AS CURRENTSEQ, %s  AS NEXTSEQ,(MAX(%s)/2147483647)*100 as PERCENTUSED FROM %s";
+    public static final String DBCC_SEQUENCE_QUERY = "SELECT '%s' AS TABLE_NAME, '%s' AS SEQENCE_NAME,MIN(%s) AS FIRSTSEQ,MAX(%s) AS CURRENTSEQ, %s  AS NEXTSEQ,(MAX(%s)/2147483647.0)*100 as PERCENTUSED FROM %s";
     
     /**
      * The slot takes an already-quoted, comma-separated list of names.

@@ -71,13 +71,13 @@ public class DatabaseSeqIssue extends VCDBOperations {
          for (Map<String, ?> row: mQueries) {
 
             // A next value is only looked up for sqlserver and postgresql. For other types seqVal
-            // stays empty.
+            // stays NULL.
             String seqVal = getNextSequence(row.get("SEQNAME"));
             // PERCENTUSED compares MAX(column) with 2147483647, the largest signed 32-bit integer.
             // For example, a maximum of 1073741823 is about half of that range.
             String queryText = String.format("SELECT '%s' AS TABLE_NAME, '%s' "
                   + "AS SEQENCE_NAME,MIN(%s) AS FIRSTSEQ,MAX(" + "%s) "
-                  + "AS CURRENTSEQ, %s  AS NEXTSEQ,(MAX(%s)/2147483647)*100 as "
+                  + "AS CURRENTSEQ, %s  AS NEXTSEQ,(MAX(%s)/2147483647.0)*100 as "
                   + "PERCENTUSED FROM %s", row.get("TABLENAME"), row.get("SEQNAME"),
                row.get("SEQCOL"), row.get("SEQCOL"), seqVal, row.get("SEQCOL"), row.get("TABLENAME"));
 
@@ -110,7 +110,7 @@ public class DatabaseSeqIssue extends VCDBOperations {
    private String getNextSequence(Object seqName) throws DatabaseException, IOException, DBCCException,
       EncryptException, ParsingException {
       DatabaseCheckerInstance inst = DatabaseCheckerInstance.getInstance();
-      String seqVal = "";
+      String seqVal = "NULL";
       if (inst.getDbType().toLowerCase().equals("sqlserver")) {
          String seqQuery = String.format("select ID from VPX_SEQUENCE where NAME = \'%s\'", seqName);
          if (logger.isDebugEnabled()) {
@@ -118,7 +118,7 @@ public class DatabaseSeqIssue extends VCDBOperations {
          }
          // get(0) needs at least one matching row. An empty result throws before any value is
          // read.
-         List<Map<String, ?>> seqinfo = inst.getDBCC().executeSQL(inst.getSqliteDb(), seqQuery);
+         List<Map<String, ?>> seqinfo = inst.getDBCC().executeSQL(inst.getDatabase(), seqQuery);
          seqVal = seqinfo.get(0).get("ID").toString();
       } else if (inst.getDbType().toLowerCase().equals("postgresql")) {
          // PostgreSQL nextval advances the sequence, so each check consumes one value.

@@ -90,6 +90,7 @@ public class CheckOperationsTest extends StandIn {
             assertEquals("101", row.get("FIRSTSEQ").toString());
             assertEquals("103", row.get("CURRENTSEQ").toString());
             assertEquals("104", row.get("NEXTSEQ").toString());
+            assertTrue(Double.parseDouble(row.get("PERCENTUSED").toString()) > 0);
          }
       }
       assertTrue(seq.toString().contains("vpx_event_arg_surr_key_seq"));
