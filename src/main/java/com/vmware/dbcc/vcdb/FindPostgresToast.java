@@ -166,21 +166,23 @@ public class FindPostgresToast extends VCDBOperations {
 							toastRows.add(Long.toString(iCounter));
 						}
 					}
-					toastTable.put("TABLE", records.getKey());
-					// Offsets 4 and 9 give 4','9, which becomes an IN list once wrapped in quotes.
-					toastTable.put("TOAST ROWS", StringUtils.join(toastRows, "','"));
-					mToastRecords.add(toastTable);
+					// Only a table with unreadable rows is a toast finding.
+					if (!toastRows.isEmpty()) {
+						toastTable.put("TABLE", records.getKey());
+						// Offsets 4 and 9 give 4','9, which becomes an IN list once wrapped in quotes.
+						toastTable.put("TOAST ROWS", StringUtils.join(toastRows, "','"));
+						mToastRecords.add(toastTable);
+					}
 				}
-				// Results are rebuilt after each table, so the last call holds every table scanned
-				// so far.
-				if (mToastRecords.isEmpty()) {
-					logger.info("No Toast records found in the database");
-					totalData.put("Toast Records", "Toast records not Found");
-				} else {
-					totalData.put("Toast Records", mToastRecords);
-				}
-				setResults(totalData);
 			}
+			// Set once every table is scanned, also when no table was scanned.
+			if (mToastRecords.isEmpty()) {
+				logger.info("No Toast records found in the database");
+				totalData.put("Toast Records", "Toast records not Found");
+			} else {
+				totalData.put("Toast Records", mToastRecords);
+			}
+			setResults(totalData);
 		} catch (DatabaseException e) {
 			logger.error("Database Exception occurred during FindDuplicates ", e);
 			throw new DatabaseException("Database Exception occurred during preprocessing of FindDuplicates ", e);

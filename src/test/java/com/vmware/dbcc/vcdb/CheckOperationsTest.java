@@ -71,13 +71,16 @@ public class CheckOperationsTest extends StandIn {
    }
 
    @Test
-   public void toastScansAllOrListedCatalogTables() throws Exception {
-      assertEquals(10, rows(run("pgtoast", "all"), "Toast Records").size());
-      List<Map<String, ?>> listed = rows(run("pgtoast", "vpx_host, vpx_ds_assignment"), "Toast Records");
-      assertEquals(2, listed.size());
-      assertEquals("", listed.get(0).get("TOAST ROWS"));
+   public void toastReportsOnlyTablesWithUnreadableRows() throws Exception {
+      assertEquals("Toast records not Found", run("pgtoast", "all").get("Toast Records"));
+      // Every read of a table whose key column is gone fails, as a toast row's read does
+      DatabaseCheckerInstance inst = DatabaseCheckerInstance.getInstance();
+      inst.getDBCC().updateSql(inst.getDatabase(), "ALTER TABLE vpx_network RENAME COLUMN id TO network_id");
+      List<Map<String, ?>> listed = rows(run("pgtoast", "vpx_host, vpx_network"), "Toast Records");
+      assertEquals(1, listed.size());
+      assertEquals("0','1','2','3", listed.get(0).get("TOAST ROWS"));
       // A table the catalog does not list: nothing found, the report still written
-      assertTrue(run("pgtoast", "no_such_table").isEmpty());
+      assertEquals("Toast records not Found", run("pgtoast", "no_such_table").get("Toast Records"));
       assertTrue(StandIn.report("pgtoast").contains("<td>pgtoast</td>"));
    }
 
