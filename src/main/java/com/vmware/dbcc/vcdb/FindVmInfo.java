@@ -163,6 +163,7 @@ public class FindVmInfo extends VCDBOperations {
 			DatabaseCheckerInstance inst = DatabaseCheckerInstance.getInstance();
 			// Uses the catalog rows and VM ids from preProcessing, so preProcessing must run
 			// first.
+			List<Map<String, ?>> vmInfo = new ArrayList<>();
 			for (Map<String, ?> row : mQueries) {
 				if (row.get("INFO").toString().toUpperCase().toUpperCase().contains("VM INFO")) {
 					String sqlqueries[] = row.get("QUERIES").toString().split(getDelimiter());
@@ -173,9 +174,9 @@ public class FindVmInfo extends VCDBOperations {
 							String vmIds = "'" + StringUtils.join(escapeQuotes(this.getVMIDs()), "','") + "'";
 							String vmquery = String.format(query, vmIds);
 							List<Map<String, ?>> records = inst.getDBCC().executeSQL(inst.getDatabase(), vmquery);
-							// Every SELECT writes the same key, so only the last query's records
-							// are kept.
-							mResults.put("VM's Information", records);
+							// The records of every SELECT are joined under the same key.
+							vmInfo.addAll(records);
+							mResults.put("VM's Information", vmInfo);
 						}
 					}
 				}

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.dbcc.StandIn;
+import com.vmware.dbcc.core.DatabaseCheckerInstance;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
+
+import liquibase.database.jvm.JdbcConnection;
 
 import org.junit.Test;
 
@@ -64,6 +69,17 @@ public class InventoryOperationsTest extends StandIn {
       List<Map<String, ?>> one = rows(run("findvm", "db-01"), "VM's Information");
       assertEquals("esx-02.example.com", one.get(0).get("HOST_NAME"));
       assertEquals(2, rows(run("findvm", "web-01,test-01"), "VM's Information").size());
+      // A VM INFO row with two statements reports the records of both
+      Connection catalog = ((JdbcConnection) DatabaseCheckerInstance.getInstance().getSqliteDb()
+         .getConnection()).getUnderlyingConnection();
+      try (PreparedStatement st = catalog.prepareStatement(
+         "UPDATE DBCC_APP_QUERIES SET QUERIES = QUERIES || ';' || QUERIES WHERE QUERY_VAL = ?")) {
+         st.setString(1, "PG650_VM_INFO");
+         st.executeUpdate();
+         assertEquals(2, rows(run("findvm", "db-01"), "VM's Information").size());
+      } finally {
+         catalog.rollback();
+      }
    }
 
    @Test
