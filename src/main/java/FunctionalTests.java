@@ -44,7 +44,7 @@ public class FunctionalTests {
 			+ " WHERE routines.specific_schema='vc' group by routines.routine_name";
 
 	private final String SPROC_ORACLE = "select P.object_name as NAME, "
-			+ " listagg(data_type ,',') within group (order by data_type) as  PARAMETERS"
+			+ " listagg(data_type ,',') within group (order by A.position) as  PARAMETERS"
 			+ " from User_procedures P full join user_arguments A on P.object_name=A.object_name "
 			+ " group by P.object_name";
 
@@ -87,7 +87,7 @@ public class FunctionalTests {
 		long diff = end - offset + 1;
 		Timestamp rand = new Timestamp(offset + (long) (Math.random() * diff));
 		Date date = new Date(rand.getTime());
-		DateFormat dateFormat = new SimpleDateFormat("dd-MMM-YYYY");
+		DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 		String randomTimestamp = "";
 
 		// Requires "type" to be set by setDbParameters first, otherwise this throws

@@ -6,7 +6,7 @@ import org.fusesource.jansi.Ansi;
 public class ProgressBar extends Thread
 {
 
-   boolean                showProgress = true;
+   volatile boolean       showProgress = true;
    String                 displayText  = "Processing : ";
 
    public ProgressBar ()
