@@ -263,9 +263,8 @@ public class DbccCliClient {
             }
             char passwordArray[] = console
                     .readPassword(printInfo + "> vCenter Database Password: ");
-            String password = null;
             // Only the Base64 result of Encrypt.encryptReturnBase64 is stored under "pwd".
-            password = Encrypt.encryptReturnBase64(
+            String password = Encrypt.encryptReturnBase64(
                     new String(passwordArray).getBytes(),
                     Constants.PASSWORD);
             reqArgs.put("pwd", password);
@@ -316,8 +315,7 @@ public class DbccCliClient {
             }
             printDBCCinfo("vCenter Database Password:", Ansi.Color.YELLOW);
             char passwordArray[] = console.readPassword();
-            String password = null;
-            password = Encrypt.encryptReturnBase64(
+            String password = Encrypt.encryptReturnBase64(
                     new String(passwordArray).getBytes(),
                     Constants.PASSWORD);
             reqArgs.put("pwd", password);
@@ -391,11 +389,8 @@ public class DbccCliClient {
                 // If the file was unreadable or has no "password" entry, getProperty returns null
                 // and this call throws. The map then comes back with the fixed values but no
                 // "pwd".
-                char passwordArray[] = prop.getProperty("password")
-                        .toCharArray();
-                String password = null;
-                password = Encrypt.encryptReturnBase64(
-                        new String(passwordArray).getBytes(),
+                String password = Encrypt.encryptReturnBase64(
+                        prop.getProperty("password").getBytes(),
                         Constants.PASSWORD);
                 reqArgs.put("pwd", password);
 
@@ -416,7 +411,7 @@ public class DbccCliClient {
         ProgressBar pBar = new ProgressBar();
         // Right-aligns the text to the prompt length plus 10. With printInfo "DBCC#" the width is
         // 15, which is exactly the length of "Connecting  :  ", so no padding is added.
-        pBar.displayText = String.format(String.format("%1$" + (printInfo.length() + 10) + "s","Connecting  :  "));
+        pBar.displayText = String.format("%1$" + (printInfo.length() + 10) + "s","Connecting  :  ");
 
         // Start processing
         long startTime = 0;
@@ -499,7 +494,7 @@ public class DbccCliClient {
     private void callVcenterDatabaseOperations(String appname, String params) {
 
         ProgressBar pBar = new ProgressBar();
-        pBar.displayText = String.format(String.format("%1$" + (printInfo.length() + 10) + "s","Processing(" + appname.toUpperCase() + ")  :"));
+        pBar.displayText = String.format("%1$" + (printInfo.length() + 10) + "s","Processing(" + appname.toUpperCase() + ")  :");
 
         // Start processing
         long startTime = 0;
@@ -713,8 +708,8 @@ public class DbccCliClient {
             boolean negative = false;
 			BufferedImage image = ImageIO.read(f);
 
-			String test = new ASCIIConversions().convert(image, negative);
-			System.out.print(Ansi.ansi().fg(Ansi.Color.CYAN).a(test).reset());
+			String banner = new ASCIIConversions().convert(image, negative);
+			System.out.print(Ansi.ansi().fg(Ansi.Color.CYAN).a(banner).reset());
 	    	DbccCliClient client = new DbccCliClient();
 	    	client.startDBCC(args);
         } catch (Exception e) {
