@@ -97,8 +97,8 @@ public class DatabaseCheckerInstance {
       return m_dbName;
    }
 
-   public void setDbName(String p_dbInstance) {
-      m_dbName = p_dbInstance;
+   public void setDbName(String p_dbName) {
+      m_dbName = p_dbName;
    }
 
    public DatabaseConsistencyChecker getDBCC() {
@@ -173,8 +173,7 @@ public class DatabaseCheckerInstance {
             instance.setDBCC(new DatabaseConsistencyChecker());
             // This uses the static values stored by initialize(), so initialize() must run before
             // the first getInstance().
-            Database p_db = instance.getDBCC().createDatabase(Utils.createDBUrl(m_host, m_port, m_dbName, m_dbtype), m_user, m_pwd, "");
-            instance.setDatabase(p_db);
+            instance.setDatabase(instance.getDBCC().createDatabase(Utils.createDBUrl(m_host, m_port, m_dbName, m_dbtype), m_user, m_pwd, ""));
             // The working directory must exist before the sqlite file is copied into it. The
             // sqlite URL below is built from that copy's path.
             instance.createWorkingDir();
@@ -182,7 +181,7 @@ public class DatabaseCheckerInstance {
             // The sqlite password is the Base64 output of Encrypt.encryptReturnBase64 on a fixed
             // string, not the user's password.
             instance.setSqliteDb(instance.getDBCC().createDatabase(Utils.createDBUrl("", "", instance.getWorkingDir() + File.separator + Constants.DBCC_SQLLITE_DB_NAME, "sqlite"),
-                  "sqlite", Encrypt.encryptReturnBase64(new String("vcdb").getBytes(), Constants.PASSWORD), ""));
+                  "sqlite", Encrypt.encryptReturnBase64("vcdb".getBytes(), Constants.PASSWORD), ""));
             instance.setHost(m_host);
             instance.setPort(m_port);
             instance.setUser(m_user);
