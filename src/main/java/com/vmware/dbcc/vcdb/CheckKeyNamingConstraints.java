@@ -92,9 +92,7 @@ public class CheckKeyNamingConstraints extends VCDBOperations {
 
             }
          }
-         List<Map<String, ?>> constraintInfo =
-            dbInst.getDBCC().executeSQL(dbInst.getDatabase(), query);
-         return constraintInfo;
+         return dbInst.getDBCC().executeSQL(dbInst.getDatabase(), query);
 
       }  catch (DatabaseException e) {
          logger.error("Database Exception occurred during Checking Key Constraints ", e);

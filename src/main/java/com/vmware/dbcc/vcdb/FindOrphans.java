@@ -162,7 +162,7 @@ public class FindOrphans extends VCDBOperations {
 		for (Map<String, ?> record : mOraphanRecords) {
 			Map<String, String> repairQueries = new HashMap<String, String>();
 			// Index 1 after splitting on # is the FK name, the key into mForeignkeyTabCols.
-			String key = record.get("TABLENAME").toString().split("#")[1].toString();
+			String key = record.get("TABLENAME").toString().split("#")[1];
 			// For the example key this gives ALTER TABLE CHILD ADD CONSTRAINT FK_X FOREIGN KEY
 			// (A,B) REFERENCES PARENT (X,Y).
 			String query = String.format("ALTER TABLE %s  ADD CONSTRAINT %s FOREIGN KEY (%s) REFERENCES %s (%s) ",

@@ -24,10 +24,10 @@ public class FindVmInfo extends VCDBOperations {
 	/**
 	 * set vm name for findvminfo
 	 * 
-	 * @param ids
+	 * @param vms
 	 */
-	public void setVMs(List<String> ids) {
-		this.mVms = ids;
+	public void setVMs(List<String> vms) {
+		this.mVms = vms;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class FindVmInfo extends VCDBOperations {
 			// first.
 			List<Map<String, ?>> vmInfo = new ArrayList<>();
 			for (Map<String, ?> row : mQueries) {
-				if (row.get("INFO").toString().toUpperCase().toUpperCase().contains("VM INFO")) {
+				if (row.get("INFO").toString().toUpperCase().contains("VM INFO")) {
 					String sqlqueries[] = row.get("QUERIES").toString().split(getDelimiter());
 					for (String query : sqlqueries) {
 						if (query.toLowerCase().matches(Constants.DBCC_SELECT_QUERY_PATTERN)) {

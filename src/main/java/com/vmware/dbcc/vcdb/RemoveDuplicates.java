@@ -84,9 +84,7 @@ public class RemoveDuplicates extends VCDBOperations {
 		try {
 			Map<String, Object> totalData = new HashMap<String, Object>();
 			// Duplicate records retrieved from FindDuplicates
-			List<Map<String, ?>> duplicates;
-
-			duplicates = mFindDuplicates.getDuplicateRecords();
+			List<Map<String, ?>> duplicates = mFindDuplicates.getDuplicateRecords();
 			// A null list is treated as a failed lookup. An empty list means there is nothing to
 			// delete.
 			if (duplicates == null) {

@@ -92,7 +92,7 @@ public class RemoveOrphans extends VCDBOperations {
 				// Records containing orphans
 				for (Map<String, ?> record : orphans) {
 					// Getting the table name to delete Orphan records
-					String key = record.get("TABLENAME").toString().split("#")[1].toString();
+					String key = record.get("TABLENAME").toString().split("#")[1];
 					if ((key == null) || key.isEmpty()) {
 						logger.error("Invalid Table name");
 						throw new DBCCException("Invalild Table name");

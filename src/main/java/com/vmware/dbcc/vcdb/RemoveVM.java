@@ -25,22 +25,22 @@ public class RemoveVM extends VCDBOperations {
 	/** mVmIds contains Vm ids **/
 	private List<String> mVmIds;
 
-	/** mVmInfo is a list with Vm names **/
-	private List<String> mVmInfo;
+	/** mVms is a list with Vm names **/
+	private List<String> mVms;
 
 	/**
 	 * Set the list of VMs
 	 */
-	public void setVMs(List<String> info) {
+	public void setVMs(List<String> vms) {
 		// These VM names are passed to FindVmInfo when run() executes.
-		this.mVmInfo = info;
+		this.mVms = vms;
 	}
 
 	/**
 	 * Get list of VMs..
 	 */
 	public List<String> getVMs() {
-		return mVmInfo;
+		return mVms;
 	}
 
 	/**
