@@ -4,7 +4,6 @@ import com.vmware.dbcc.exception.EncryptException;
 import com.vmware.dbcc.util.Constants;
 import com.vmware.dbcc.util.Encrypt;
 import com.vmware.dbcc.vcdb.CheckKeyNamingConstraints;
-import com.vmware.dbcc.vcdb.VCDBOperations;
 import com.vmware.dbcc.vcdb.ValidateSprocExec;
 
 import java.sql.Timestamp;
@@ -74,8 +73,7 @@ public class FunctionalTests {
 			varchar.append(CHARS.charAt(index));
 		}
 
-		String randomVarchar = quote.concat(varchar.toString()).concat(quote);
-		return randomVarchar;
+		return quote.concat(varchar.toString()).concat(quote);
 	}
 
 	private String generateRandomTimestamp() {
@@ -148,13 +146,12 @@ public class FunctionalTests {
 		String user = sc.nextLine();
 		System.out.println("Enter password");
 		String pwd = sc.nextLine();
-		char[] ch_pwd = pwd.toCharArray();
 		String password = "";
 
 		try {
 			// Stored encrypted and Base64 encoded; createDatabase decrypts it with the same key
 			// string, so both keys must stay identical.
-			password = Encrypt.encryptReturnBase64(new String(ch_pwd).getBytes(), Constants.PASSWORD);
+			password = Encrypt.encryptReturnBase64(pwd.getBytes(), Constants.PASSWORD);
 		} catch (EncryptException e) {
 			e.printStackTrace();
 		}
@@ -199,8 +196,7 @@ public class FunctionalTests {
 			// Splits on commas and trims surrounding whitespace; "all" yields a one-element list.
 			List<String> result = Arrays.asList(input.split("\\s*,\\s*"));
 			cknc.setTables(result);
-			VCDBOperations vcdb_ops = cknc;
-			vcdb_ops.execute();
+			cknc.execute();
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -259,8 +255,7 @@ public class FunctionalTests {
 				// The same instance is reused per row; each call replaces the previous argument
 				// list.
 				vse.setsproc(result);
-				VCDBOperations vcdb_ops = vse;
-				vcdb_ops.execute();
+				vse.execute();
 				System.out.println("Validating : " + input);
 			}
 
